@@ -1,0 +1,37 @@
+package com.solribex.sped
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.solribex.sped.network.AppUpdateInstaller
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Downloads and installs update [v], then records the outcome in the given states.
+ */
+internal class SignedInAppUpdateTask(
+    private val context: Context,
+    private val v: String,
+    private val newVersion: MutableState<String?>,
+    private val installError: MutableState<String?>,
+    private val installingUpdate: MutableState<Boolean>,
+) {
+
+    /**
+     * Failures are caught rather than thrown, and installingUpdate is cleared on both success and
+     * failure; scope is not used here.
+     */
+    suspend fun run(scope: CoroutineScope) {
+        val outcome = runCatching { AppUpdateInstaller.downloadAndInstall(context, v) }
+        // Clearing newVersion only on success keeps the update offer visible after a failed
+        // install so it can be retried.
+        if (outcome.isSuccess) newVersion.value = null
+        outcome.exceptionOrNull()?.let {
+            // Exceptions without a message fall back to a fixed user-facing text.
+            installError.value = it.message ?: "Couldn't download the update."
+        }
+        installingUpdate.value = false
+    }
+}

@@ -1,0 +1,20 @@
+package com.solribex.sped.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with snake_case keys via SerialName; defaults mean a token row needs only the four
+ * ids and token, with alerts on, ten-minute lead.
+ */
+@Serializable
+data class DevicePushTokenUpsert(
+    @SerialName("owner_id") val ownerId: String,
+    @SerialName("user_id") val userId: String,
+    @SerialName("staff_id") val staffId: String,
+    @SerialName("fcm_token") val fcmToken: String,
+    val platform: String = "android",
+    @SerialName("alerts_enabled") val alertsEnabled: Boolean = true,
+    @SerialName("alert_lead_minutes") val alertLeadMinutes: Int = 10,
+    @SerialName("ptt_channel") val pttChannel: Int? = null,
+)
