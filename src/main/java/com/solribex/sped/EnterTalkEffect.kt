@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EnterTalkEffect(
     private val onEnterTalk: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onEnterTalk()
     }

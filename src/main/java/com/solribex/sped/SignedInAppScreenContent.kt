@@ -46,14 +46,14 @@ internal class SignedInAppScreenContent(
                 val scheduleState by vm.state.collectAsState()
                 ScheduleScreen(
                     state = scheduleState,
-                    onRetry = vm::load,
-                    onProposeChange = if (canProposeChanges) {
+                    onLoad = ScheduleLoadAction(vm),
+                    onRowClick = if (canProposeChanges) {
                         { row -> screenState.value = AppScreen.Propose(row) }
                     } else null,
                 )
             }
             is AppScreen.Propose -> {
-                // The proposal model outlives this branch, so onBack calls reset() first;
+                // The proposal model outlives this branch, so onDone calls reset() first;
                 // otherwise the next proposal would open showing the previous submission's result.
                 val vm: ProposalViewModel = viewModel(factory = factory)
                 val proposalState by vm.state.collectAsState()
@@ -61,9 +61,9 @@ internal class SignedInAppScreenContent(
                     row = s.row,
                     state = proposalState,
                     onSubmit = { assignmentType, note ->
-                        vm.submit(row = s.row, assignmentType = assignmentType, userNote = note)
+                        vm.submit(row = s.row, newAssignmentType = assignmentType, note = note)
                     },
-                    onBack = {
+                    onDone = {
                         vm.reset()
                         screenState.value = AppScreen.Schedule
                     },
@@ -77,11 +77,11 @@ internal class SignedInAppScreenContent(
                 val biometricEnabled by vm.biometricEnabled.collectAsState()
                 NotificationSettingsScreen(
                     prefs = prefs,
-                    onPrefsChange = vm::updatePrefs,
-                    onMusicPrefsChange = vm::updateMusicPrefs,
+                    onAlertsEnabledChange = NotificationSetAlertsEnabledAction(vm),
+                    onLeadMinutesChange = NotificationSetLeadMinutesAction(vm),
                     biometricAvailable = biometricAvailable(activity),
                     biometricEnabled = biometricEnabled,
-                    onBiometricEnabledChange = vm::setBiometricEnabled,
+                    onBiometricEnabledChange = NotificationSetBiometricEnabledAction(vm),
                 )
             }
             // Talk uses the injected talkViewModel and talkState instead of viewModel(), so its
@@ -89,14 +89,14 @@ internal class SignedInAppScreenContent(
             AppScreen.Talk -> {
                 // Keyed on Unit, onEnterTalk runs once each time the Talk branch enters
                 // composition, not on every recomposition.
-                LaunchedEffect(Unit) { onEnterTalk() }
+                LaunchedEffect(Unit, block = EnterTalkEffect(onEnterTalk))
                 val state = talkState.value
                 TalkScreen(
                     state = state,
-                    onHintChange = talkViewModel::updateHint,
-                    onOpenEmailComposer = talkViewModel::openEmailComposer,
-                    onDismissEmailComposer = talkViewModel::dismissEmailComposer,
-                    onSubmitEmail = talkViewModel::submitEmail,
+                    onSelectChannel = TalkSelectChannelAction(talkViewModel),
+                    onStartRecording = TalkStartRecordingAction(talkViewModel),
+                    onStartBroadcast = TalkStartBroadcastAction(talkViewModel),
+                    onStopRecording = TalkStopRecordingAction(talkViewModel),
                 )
             }
         }

@@ -19,7 +19,7 @@ internal class TopBarActions(
     private val onSignOut: () -> Unit,
     private val activity: FragmentActivity,
     private val screenState: MutableState<AppScreen>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         topAppBarScope: RowScope,

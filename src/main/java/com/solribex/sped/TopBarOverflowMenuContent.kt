@@ -16,7 +16,7 @@ internal class TopBarOverflowMenuContent(
     private val activity: FragmentActivity,
     private val menuExpandedState: MutableState<Boolean>,
     private val screenState: MutableState<AppScreen>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         dropdownMenuScope: ColumnScope,

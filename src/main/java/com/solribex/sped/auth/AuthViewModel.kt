@@ -35,12 +35,12 @@ class AuthViewModel(
             repository.awaitInitialization()
             // All three must be present: a live auth user with no stored owner or staff id is
             // treated as signed out.
-            val restored = repository.currentUserId != null &&
+            val restored = repository.getCurrentUserId() != null &&
                 sessionStore.ownerId.first() != null &&
                 sessionStore.staffId.first() != null
-            // A restored session skips the biometric gate; only a fresh sign-in sets
-            // requiresBiometric to true.
-            _state.value = if (restored) AuthState.SignedIn(requiresBiometric = false) else AuthState.SignedOut
+            // A restored session is not fresh, so the biometric gate applies to it; a new sign-in
+            // sets fresh and bypasses the gate.
+            _state.value = if (restored) AuthState.SignedIn(fresh = false) else AuthState.SignedOut
         }
     }
 
@@ -77,7 +77,7 @@ class AuthViewModel(
                     ownerId = membership.ownerId,
                     staffId = membership.staffId,
                 )
-                _state.value = AuthState.SignedIn(requiresBiometric = true)
+                _state.value = AuthState.SignedIn(fresh = true)
             } catch (e: Exception) {
                 // Any failure in sign-in, claim, lookup or save lands here; the state never stays
                 // at SigningIn.
@@ -88,7 +88,7 @@ class AuthViewModel(
 
     private suspend fun registerCurrentDeviceToken(ownerId: String, staffId: String) {
         // With no current user there is nothing to register against, so this returns quietly.
-        val uid = repository.currentUserId ?: return
+        val uid = repository.getCurrentUserId() ?: return
         // Token failures are swallowed so a push registration problem never blocks or fails
         // sign-in.
         runCatching {
@@ -99,11 +99,11 @@ class AuthViewModel(
             scheduleRepository.registerDeviceToken(
                 DevicePushTokenUpsert(
                 ownerId = ownerId,
-                uid = uid,
+                userId = uid,
                 staffId = staffId,
-                token = token,
-                reminderEnabled = prefs.alertsEnabled,
-                preferredLeadMinutes = prefs.alertLeadMinutes,
+                fcmToken = token,
+                alertsEnabled = prefs.alertsEnabled,
+                alertLeadMinutes = prefs.alertLeadMinutes,
             ))
         }
     }

@@ -31,7 +31,7 @@ class PttRepository {
         client.storage.from(BUCKET).upload(path, bytes)
 
         val clip = postgrest.from("ptt_clips").insert(
-            listOf(PttClipInsert(ownerId = ownerId, channel = channel, senderId = staffId, storagePath = path))
+            listOf(PttClipInsert(ownerId = ownerId, channel = channel, senderStaffId = staffId, storagePath = path))
         ) { select() }.decodeList<PttClipRow>().first()
 
         // The function only receives the clip id, so it runs after both the upload and the row

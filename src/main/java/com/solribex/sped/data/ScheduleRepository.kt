@@ -69,10 +69,8 @@ class ScheduleRepository {
     /** Upsert the per-FCM-token row, resolving conflicts on
      *  `(user_id, fcm_token)`. */
     suspend fun registerDeviceToken(token: DevicePushTokenUpsert) {
-        postgrest.from("device_push_tokens").upsert(token) {
-            // A second upsert of the same user and token pair updates the existing row instead of
-            // inserting a duplicate.
-            onConflict = "user_id,fcm_token"
-        }
+        // A second upsert of the same user and token pair updates the existing row instead of
+        // inserting a duplicate.
+        postgrest.from("device_push_tokens").upsert(token, onConflict = "user_id,fcm_token")
     }
 }

@@ -3,7 +3,7 @@ package com.solribex.sped.data
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized as an object with one clipId field; visible only within this file.
+ * Serialized as an object with one clipId field.
  */
 @Serializable
-private data class SendClipRequest(val clipId: String)
+internal data class SendClipRequest(val clipId: String)

@@ -3,6 +3,7 @@ package com.solribex.sped.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -32,3 +33,5 @@ class SessionStore(private val context: Context) {
         context.dataStore.edit { it.clear() }
     }
 }
+
+private val Context.dataStore by preferencesDataStore(name = "session")

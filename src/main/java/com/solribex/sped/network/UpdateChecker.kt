@@ -8,7 +8,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object UpdateChecker {
-    private const val VERSION_URL = "https://updates.example/sped/version.json"
+    /** The version feed; the setting `sped.update.url` points it elsewhere. */
+    internal val VERSION_URL = System.getProperty("sped.update.url") ?: "https://updates.example/sped/version.json"
 
     /**
      * Short timeouts bound how long a check can hang before failing to null.

@@ -37,7 +37,7 @@ class SpedFirebaseMessagingService : FirebaseMessagingService() {
             // for later.
             val ownerId = sessionStore.ownerId.first() ?: return@launch
             val staffId = sessionStore.staffId.first() ?: return@launch
-            val userId = authRepository.currentUserId ?: return@launch
+            val userId = authRepository.getCurrentUserId() ?: return@launch
             // Registration failures are swallowed; no retry is made until the next token change.
             runCatching {
                 val prefs = notificationPrefsStore.prefs.first()
@@ -46,7 +46,7 @@ class SpedFirebaseMessagingService : FirebaseMessagingService() {
                         ownerId = ownerId,
                         userId = userId,
                         staffId = staffId,
-                        token = token,
+                        fcmToken = token,
                         alertsEnabled = prefs.alertsEnabled,
                         alertLeadMinutes = prefs.alertLeadMinutes,
                     )

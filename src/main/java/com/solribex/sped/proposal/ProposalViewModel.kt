@@ -28,7 +28,7 @@ class ProposalViewModel(
             try {
                 // Takes only the current owner id, so the submission uses a single snapshot rather
                 // than following later changes.
-                val ownerId = sessionStore.getOwnerId().first()
+                val ownerId = sessionStore.ownerId.first()
                 val staffUserId = authRepository.getCurrentUserId()
                 // Both ids are required; without either, nothing is sent and the UI gets Error
                 // instead of staying in Submitting.

@@ -19,7 +19,7 @@ import com.solribex.sped.schedule.ScheduleRow
 fun ProposeChangeScreen(
     row: ScheduleRow,
     state: ProposalUiState,
-    onSubmit: (String, String?) -> Unit,
+    onSubmit: (String, String) -> Unit,
     onDone: () -> Unit,
 ) {
     // Typed text is kept across recompositions, so after an Error a retry resends it.

@@ -95,7 +95,7 @@ class ScheduleViewModel(
             var j = i
             // A run grows while the next block is the very next slot and has the same type, title
             // and student set. Sets are compared, so student order and duplicates don't split a
-            // run. For example, slots 3, 4 and 5 become one row with slotIndices [3, 4, 5].
+            // run. For example, slots 3, 4 and 5 become one row with slotIndexes [3, 4, 5].
             while (j + 1 < sorted.size &&
                 sorted[j + 1].slotIndex == sorted[j].slotIndex + 1 &&
                 sorted[j + 1].assignmentType == first.assignmentType &&
@@ -114,9 +114,9 @@ class ScheduleViewModel(
             add(
                 ScheduleRow(
                     dayOfWeek = first.dayOfWeek,
-                    timeLabel = "${formatTime(startMin)}–${formatTime(endMin)}",
+                    timeRange = "${formatTime(startMin)}–${formatTime(endMin)}",
                     assignmentType = first.assignmentType,
-                    studentCodenames = studentIds.mapNotNull { codenames[it] },
+                    studentNames = studentIds.mapNotNull { codenames[it] },
                     location = if (first.assignmentType == "ESCORT") {
                         // Location is looked up only for escort runs and is null for every other
                         // type.
@@ -126,7 +126,7 @@ class ScheduleViewModel(
                     locked = first.locked,
                     scheduleVersionId = first.scheduleVersionId,
                     staffId = first.staffId,
-                    slotIndices = (first.slotIndex..last.slotIndex).toList(),
+                    slotIndexes = (first.slotIndex..last.slotIndex).toList(),
                 )
             )
             // Continue after the run's last block, so each block lands in exactly one row.

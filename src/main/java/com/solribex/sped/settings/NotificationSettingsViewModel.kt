@@ -92,7 +92,7 @@ class NotificationSettingsViewModel(
                 DevicePushTokenUpsert(
                     ownerId = ownerId,
                     userId = userId,
-                    staffMemberId = staffId,
+                    staffId = staffId,
                     fcmToken = fcmToken,
                     alertsEnabled = prefs.alertsEnabled,
                     alertLeadMinutes = prefs.alertLeadMinutes,

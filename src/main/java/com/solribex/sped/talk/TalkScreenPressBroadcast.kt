@@ -10,12 +10,12 @@ import androidx.compose.ui.geometry.Offset
  * Press handler for broadcast: same cues as recording, but starts a broadcast and stops via
  * onStopRecording.
  */
-private class TalkScreenPressBroadcast(
+internal class TalkScreenPressBroadcast(
     private val toneGenerator: ToneGenerator,
     private val onStartBroadcast: () -> Unit,
     private val onStopRecording: () -> Unit,
     private val vibrator: Vibrator?,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         buzz(vibrator)
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100)

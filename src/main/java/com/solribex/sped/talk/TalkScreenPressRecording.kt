@@ -10,12 +10,12 @@ import androidx.compose.ui.geometry.Offset
  * Press handler for push-to-talk recording: buzz and a 100 ms beep mark start, a second tone marks
  * release.
  */
-private class TalkScreenPressRecording(
+internal class TalkScreenPressRecording(
     private val toneGenerator: ToneGenerator,
     private val onStartRecording: () -> Unit,
     private val onStopRecording: () -> Unit,
     private val vibrator: Vibrator?,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         buzz(vibrator)
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 100)

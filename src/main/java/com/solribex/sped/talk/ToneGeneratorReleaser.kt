@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Frees the shared generator's native resources when the effect leaves composition.
  */
-private class ToneGeneratorReleaser(
+internal class ToneGeneratorReleaser(
     private val toneGenerator: ToneGenerator,
 ) : DisposableEffectResult {
     override fun dispose() {
