@@ -27,7 +27,6 @@ object BackendStandIn {
         val code: Int,
         val body: ByteArray? = null,
         val type: String = "application/json",
-        val headers: Map<String, String> = emptyMap(),
     )
 
     private val lock = Any()
@@ -81,7 +80,6 @@ object BackendStandIn {
             json(500, obj("message" to (e.message ?: e.toString()), "code" to "500"))
         }
         try {
-            reply.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
             ex.responseHeaders.set("Content-Type", reply.type)
             val bytes = reply.body
             if (bytes == null || bytes.isEmpty()) ex.sendResponseHeaders(reply.code, -1)
@@ -158,11 +156,10 @@ object BackendStandIn {
         val table = tables[name] ?: return json(404, obj("message" to "relation does not exist", "code" to "42P01"))
         val prefer = ex.requestHeaders["Prefer"].orEmpty().joinToString(",")
         val param = { key: String -> params.firstOrNull { it.first == key }?.second }
-        val filters = params.filter { (k, v) -> k !in nonFilterParams && v.substringBefore('.') in setOf("eq", "neq", "in", "is") }
+        val filters = params.filter { (k, v) -> k !in nonFilterParams && v.substringBefore('.') in setOf("eq", "in") }
         val matching = { row: JsonObject -> filters.all { (col, f) -> matches(row[col], f) } }
         val answer = { code: Int, rows: List<JsonObject> ->
-            if (method == "GET" || "return=representation" in prefer) rowsReply(code, rows, param("select"), ex.requestHeaders.getFirst("Accept"))
-            else Reply(if (method == "POST") 201 else 204)
+            if (method == "GET" || "return=representation" in prefer) rowsReply(code, rows, param("select")) else Reply(201)
         }
         return when (method) {
             "GET" -> answer(200, table.filter(matching))
@@ -177,11 +174,6 @@ object BackendStandIn {
                     }).also { table += it }
                 })
             }
-            "PATCH" -> {
-                val changes = parse(body).jsonObject
-                answer(200, table.indices.filter { matching(table[it]) }.map { i -> JsonObject(table[i] + changes).also { table[i] = it } })
-            }
-            "DELETE" -> answer(200, table.filter(matching).also { gone -> table.removeAll { it in gone } })
             else -> notFound()
         }
     }
@@ -191,22 +183,14 @@ object BackendStandIn {
         val arg = filter.substringAfter('.')
         return when (filter.substringBefore('.')) {
             "eq" -> s == arg
-            "neq" -> s != arg
             "in" -> s in arg.removePrefix("(").removeSuffix(")").split(',').map { it.trim().removeSurrounding("\"") }
-            "is" -> if (arg == "null") s == null else s == arg
             else -> true
         }
     }
 
-    private fun rowsReply(code: Int, rows: List<JsonObject>, select: String?, accept: String?): Reply {
+    private fun rowsReply(code: Int, rows: List<JsonObject>, select: String?): Reply {
         val cols = select?.split(',')?.map { it.trim() }?.takeUnless { "*" in it }
-        val out = rows.map { r -> if (cols == null) r else JsonObject(r.filterKeys { it in cols }) }
-        if (accept?.contains("vnd.pgrst.object") == true) {
-            return if (out.size == 1) json(code, out[0])
-            else json(406, obj("message" to "JSON object requested, multiple (or no) rows returned", "code" to "PGRST116"))
-        }
-        val range = if (out.isEmpty()) "*/0" else "0-${out.size - 1}/${out.size}"
-        return Reply(code, JsonArray(out).toString().toByteArray(), headers = mapOf("Content-Range" to range))
+        return json(code, JsonArray(rows.map { r -> if (cols == null) r else JsonObject(r.filterKeys { it in cols }) }))
     }
 
     private fun claimClassroomMembership(user: User): Reply {
