@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -53,6 +54,17 @@ abstract class AppTest {
 
     fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for the signed-in schedule: its day navigation names a weekday. */
+    fun waitForSchedule() = compose.waitUntil(15_000) {
+        listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday")
+            .any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun menu(item: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText(item).performClick()
     }
 
     /** Launches the app and signs in from the login screen. */
