@@ -2,6 +2,7 @@ package com.solribex.sped
 
 import android.Manifest
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,6 +48,7 @@ class AuthFlowTest : AppTest() {
 
         launch()
         waitForSchedule()
+        compose.waitUntil { compose.onAllNodesWithContentDescription("Talk").fetchSemanticsNodes().isNotEmpty() }
         menu("Sign out")
         waitForText("Email")
         assertNull(runBlocking { SessionStore(context).ownerId.first() })

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.solribex.sped.auth.AuthRepository
 import com.solribex.sped.data.NotificationPrefs
@@ -17,6 +18,7 @@ import com.solribex.sped.data.SecurityPrefsStore
 import com.solribex.sped.data.SessionStore
 import com.solribex.sped.settings.NotificationSettingsViewModel
 import com.solribex.sped.stubs.BackendStandIn
+import com.solribex.sped.talk.TalkViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -109,8 +111,11 @@ class SettingsAndLockTest : AppTest() {
         waitForSchedule()
         second.pause().stop().destroy()
 
-        launch()
+        val third = launch()
         waitForText("SpEd Scheduler is locked")
+        // The app showed for a moment before the gate; its Talk load ends before the sign-out.
+        val talk = ViewModelProvider(third.get())[TalkViewModel::class.java]
+        waitFor { talk.state.value.pttAccess != null }
         compose.onNodeWithText("Sign out").performClick()
         waitForText("Email")
         assertNull(runBlocking { SessionStore(context).staffId.first() })
