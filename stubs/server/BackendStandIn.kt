@@ -101,7 +101,8 @@ object BackendStandIn {
                 token(params.firstOrNull { it.first == "grant_type" }?.second, parse(body).jsonObject)
             path == "/auth/v1/user" && method == "GET" ->
                 user?.let { json(200, userJson(it)) } ?: json(401, obj("code" to 401, "msg" to "invalid JWT", "error" to "unauthorized"))
-            path == "/auth/v1/logout" && method == "POST" -> { bearer?.let { sessions.remove(it) }; Reply(204) }
+            // Sign-out revokes the user's refresh tokens; an access token, like a JWT, stays valid until it expires.
+            path == "/auth/v1/logout" && method == "POST" -> { user?.let { u -> refreshTokens.values.removeAll { it == u.id } }; Reply(204) }
             path == "/updates/version.json" && method == "GET" -> json(200, obj("version" to feedVersion))
             path.startsWith("/updates/sped-") && path.endsWith(".apk") && method == "GET" ->
                 if (path.removePrefix("/updates/sped-").removeSuffix(".apk") == feedVersion)
