@@ -41,6 +41,8 @@ object BackendStandIn {
 
     val pushLog: MutableList<String> = Collections.synchronizedList(mutableListOf())
     @Volatile var feedVersion: String = ""
+    /** Uploads whose object path contains this fail with 500 (how a test makes one send fail); reset() clears it. */
+    @Volatile var failUploadsContaining: String? = null
 
     /** Starts the server once per JVM (later calls just return the URL); the first call also resets the data. */
     fun start(): String = synchronized(lock) {
@@ -66,6 +68,7 @@ object BackendStandIn {
         seed.getValue("tables").jsonObject.forEach { (name, rows) -> tables[name] = rows.jsonArray.map { it.jsonObject }.toMutableList() }
         objects.clear(); sessions.clear(); refreshTokens.clear(); pushLog.clear()
         feedVersion = seed.str("update_version")!!
+        failUploadsContaining = null
     }
 
     /** Snapshot of a table's current rows. */
@@ -225,7 +228,8 @@ object BackendStandIn {
     private fun storage(method: String, rest: String, body: ByteArray): Reply = when (method) {
         "GET" -> objects[rest.removePrefix("authenticated/")]?.let { Reply(200, it, "application/octet-stream") }
             ?: json(404, obj("statusCode" to "404", "error" to "not_found", "message" to "Object not found"))
-        "POST", "PUT" -> { objects[rest] = body; json(200, obj("Key" to rest, "Id" to UUID.randomUUID().toString())) }
+        "POST", "PUT" -> if (failUploadsContaining?.let { it in rest } == true) json(500, obj("statusCode" to "500", "error" to "internal", "message" to "Upload of $rest failed"))
+        else { objects[rest] = body; json(200, obj("Key" to rest, "Id" to UUID.randomUUID().toString())) }
         else -> notFound()
     }
 
