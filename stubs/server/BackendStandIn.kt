@@ -163,7 +163,8 @@ object BackendStandIn {
         val filters = params.filter { (k, v) -> k !in nonFilterParams && v.substringBefore('.') in setOf("eq", "in") }
         val matching = { row: JsonObject -> filters.all { (col, f) -> matches(row[col], f) } }
         val answer = { code: Int, rows: List<JsonObject> ->
-            if (method == "GET" || "return=representation" in prefer) rowsReply(code, rows, param("select")) else Reply(201)
+            if (method == "GET" || "return=representation" in prefer) rowsReply(code, rows, param("select"))
+            else Reply(if (method == "POST") 201 else 204)
         }
         return when (method) {
             "GET" -> answer(200, table.filter(matching))
@@ -177,6 +178,10 @@ object BackendStandIn {
                         if (this["created_at"] == null) this["created_at"] = JsonPrimitive(Instant.now().toString())
                     }).also { table += it }
                 })
+            }
+            "PATCH" -> { // used by tests to change the seeded data
+                val changes = parse(body).jsonObject
+                answer(200, table.indices.filter { matching(table[it]) }.map { i -> JsonObject(table[i] + changes).also { table[i] = it } })
             }
             else -> notFound()
         }

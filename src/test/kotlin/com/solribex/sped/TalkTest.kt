@@ -114,6 +114,11 @@ class TalkTest : AppTest() {
         assertEquals(1, talk("para2@school.test", "staff-para2", saved = 2).state.value.selectedChannel)
         until { deviceChannel("user-para2") == "1" }
         assertEquals(1, runBlocking { PttPrefsStore(context).channel.first() })
+        // Once para2 loses access, the saved channel is cleared, locally and on the device row.
+        setColumn("staff_members", "staff-para2", "ptt_access", null)
+        assertEquals(null, talk("para2@school.test", "staff-para2", saved = 1).state.value.selectedChannel)
+        until { deviceChannel("user-para2") == "null" }
+        assertEquals(null, runBlocking { PttPrefsStore(context).channel.first() })
 
         runBlocking { SupabaseClientProvider.client.auth.clearSession() }
         val teacher = signIn("teacher@school.test")

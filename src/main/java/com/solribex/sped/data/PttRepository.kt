@@ -4,6 +4,11 @@ import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.storage.storage
 import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 private const val BUCKET = "ptt-clips"
 
@@ -47,8 +52,11 @@ class PttRepository {
     suspend fun setChannel(token: DevicePushTokenUpsert) {
         // A repeated call for the same user and token updates the existing row instead of adding a
         // duplicate.
+        // The channel is sent even when null (the client leaves nulls out), so clearing it reaches
+        // the row.
+        val row = JsonObject(Json.encodeToJsonElement(token).jsonObject + ("ptt_channel" to JsonPrimitive(token.pttChannel)))
         postgrest.from("device_push_tokens").upsert(
-            listOf(token),
+            listOf(row),
             onConflict = "user_id,fcm_token",
         )
     }

@@ -137,17 +137,13 @@ private fun DayNav(day: Int, onDayChange: (Int) -> Unit) {
         // Navigation stops at the ends of the week, with no wrap from Friday to Monday; the 48dp
         // spacer stands in for the missing button so the day name stays centred.
         if (day > 1) {
-            IconButton(onClick = { onDayChange(day - 1) }) {
-                Icon(imageVector = Icons.Filled.ChevronLeft, contentDescription = "Previous day")
-            }
+            IconButton(onClick = { onDayChange(day - 1) }, content = previousDayIcon)
         } else {
             Spacer(Modifier.size(48.dp))
         }
         Text(DAY_NAMES[day] ?: "", style = MaterialTheme.typography.titleMedium)
         if (day < 5) {
-            IconButton(onClick = { onDayChange(day + 1) }) {
-                Icon(imageVector = Icons.Filled.ChevronRight, contentDescription = "Next day")
-            }
+            IconButton(onClick = { onDayChange(day + 1) }, content = nextDayIcon)
         } else {
             Spacer(Modifier.size(48.dp))
         }

@@ -134,6 +134,7 @@ class TalkViewModel(
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 setOutputFile(file.absolutePath)
+                setMaxDuration(MAX_RECORDING_SECONDS * 1_000)
                 prepare()
                 start()
             }
