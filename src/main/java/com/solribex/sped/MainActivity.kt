@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.solribex.sped.auth.AuthRepository
 import com.solribex.sped.auth.AuthState
 import com.solribex.sped.auth.AuthViewModel
 import com.solribex.sped.auth.BiometricGateScreen
@@ -283,8 +284,8 @@ private fun SignedInApp(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Scoped to the owning ViewModelStore, so Talk state survives switching between Schedule and
-    // Talk.
-    val talkViewModel: TalkViewModel = viewModel(factory = viewModelFactory)
+    // Talk; keyed by the signed-in user, so a sign-in as someone else loads that member's own.
+    val talkViewModel: TalkViewModel = viewModel(key = AuthRepository().getCurrentUserId(), factory = viewModelFactory)
     val talkState = talkViewModel.state.collectAsState()
     // A missing pttAccess and the value "NONE" both hide the Talk button.
     val hasPttAccess = talkState.value.pttAccess != null && talkState.value.pttAccess != "NONE"

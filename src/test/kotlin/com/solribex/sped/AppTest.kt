@@ -67,9 +67,8 @@ abstract class AppTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    /** Launches the app and signs in from the login screen. */
-    fun signIn(email: String, password: String = "password123"): ActivityController<MainActivity> {
-        val activity = launch()
+    /** Signs in from the login screen, of a newly launched app unless [activity] is given. */
+    fun signIn(email: String, password: String = "password123", activity: ActivityController<MainActivity> = launch()): ActivityController<MainActivity> {
         waitForText("Email")
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Password").performTextInput(password)

@@ -34,7 +34,9 @@ fun AppTest.showDay(day: Int) {
     repeat(day - 1) { compose.onNodeWithContentDescription("Next day").performClick() }
 }
 
-inline fun <reified T : ViewModel> ActivityController<MainActivity>.vm(): T = ViewModelProvider(get())[T::class.java]
+/** The activity's view model of class [T], under [key] when the app keys it (Talk: by the signed-in user's id). */
+inline fun <reified T : ViewModel> ActivityController<MainActivity>.vm(key: String? = null): T =
+    ViewModelProvider(get()).let { provider -> key?.let { provider[it, T::class.java] } ?: provider[T::class.java] }
 
 /** Sets one column of one row on the server, as the signed-in user. */
 fun setColumn(table: String, id: String, column: String, value: Boolean?) = runBlocking {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.solribex.sped.auth.AuthRepository
 import com.solribex.sped.data.NotificationPrefs
@@ -114,7 +113,7 @@ class SettingsAndLockTest : AppTest() {
         val third = launch()
         waitForText("SpEd Scheduler is locked")
         // The app showed for a moment before the gate; its Talk load ends before the sign-out.
-        val talk = ViewModelProvider(third.get())[TalkViewModel::class.java]
+        val talk = third.vm<TalkViewModel>("user-para1")
         waitFor { talk.state.value.pttAccess != null }
         compose.onNodeWithText("Sign out").performClick()
         waitForText("Email")

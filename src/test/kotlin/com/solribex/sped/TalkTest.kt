@@ -81,7 +81,7 @@ class TalkTest : AppTest() {
         assertEquals(1, runBlocking { PttPrefsStore(context).channel.first() })
 
         hold("Hold to talk", whileHeld = "Recording…")
-        val vm = activity.vm<TalkViewModel>()
+        val vm = activity.vm<TalkViewModel>("user-para1")
         until { !vm.state.value.sending }
         val (channel, path) = clips().single().split(" ")
         assertEquals("1", channel)
@@ -119,11 +119,16 @@ class TalkTest : AppTest() {
         assertEquals(null, talk("para2@school.test", "staff-para2", saved = 1).state.value.selectedChannel)
         until { deviceChannel("user-para2") == "null" }
         assertEquals(null, runBlocking { PttPrefsStore(context).channel.first() })
+    }
 
-        runBlocking { SupabaseClientProvider.client.auth.clearSession() }
-        val teacher = signIn("teacher@school.test")
+    @Test
+    fun aSignInAsSomeoneElseInTheSameAppGetsTheirOwnTalk() {
+        val activity = signIn("para1@school.test")
+        compose.waitUntil(15_000) { hasDesc("Talk") }
+        menu("Sign out")
+        signIn("teacher@school.test", activity = activity)
         compose.waitUntil(15_000) { hasDesc("Menu") }
-        until { teacher.vm<TalkViewModel>().state.value.pttAccess == "NONE" }
+        until { activity.vm<TalkViewModel>("user-teacher").state.value.pttAccess == "NONE" }
         compose.onNodeWithContentDescription("Menu").performClick()
         waitForText("Notifications")
         assertEquals(false, hasDesc("Talk") || compose.onAllNodesWithText("Talk").fetchSemanticsNodes().isNotEmpty())

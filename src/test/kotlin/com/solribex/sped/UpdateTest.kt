@@ -1,5 +1,9 @@
 package com.solribex.sped
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
 import androidx.compose.ui.test.hasTextExactly
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +12,7 @@ import com.solribex.sped.stubs.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -25,10 +30,17 @@ class UpdateTest : AppTest() {
         compose.onNodeWithText("Update").performClick()
         compose.waitUntil(15_000) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasTextExactly("Update available")).fetchSemanticsNodes().isEmpty() }
-        // The session was committed: the installer reports its outcome to the app's receiver.
-        val installer = context.packageManager.packageInstaller
-        shadowOf(installer).setSessionSucceeds(installer.allSessions.single().sessionId)
-        assertTrue(shadowOf(context).broadcastIntents.any { it.action == "com.solribex.sped.UPDATE_INSTALL_STATUS" })
+        // The session was committed: the installer answers its status target that the user must
+        // confirm, and the app's receiver starts the installer's confirmation screen.
+        val sessionId = context.packageManager.packageInstaller.allSessions.single().sessionId
+        val target = Intent("com.solribex.sped.UPDATE_INSTALL_STATUS").setPackage(context.packageName)
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        PendingIntent.getBroadcast(context, sessionId, target, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).send(
+            context, 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(confirm, shadowOf(context).nextStartedActivity)
     }
 
     @Test
