@@ -42,6 +42,8 @@ object BackendStandIn {
     @Volatile var feedVersion: String = ""
     /** Uploads whose object path contains this fail with 500 (how a test makes one send fail); reset() clears it. */
     @Volatile var failUploadsContaining: String? = null
+    /** When set, sign-out (logout) fails with 500 (how a test makes the auth call fail); reset() clears it. */
+    @Volatile var failSignOut = false
 
     /** Starts the server once per JVM (later calls just return the URL); the first call also resets the data. */
     fun start(): String = synchronized(lock) {
@@ -68,6 +70,7 @@ object BackendStandIn {
         objects.clear(); sessions.clear(); refreshTokens.clear(); pushLog.clear()
         feedVersion = seed.str("update_version")!!
         failUploadsContaining = null
+        failSignOut = false
     }
 
     /** Snapshot of a table's current rows. */
@@ -105,7 +108,7 @@ object BackendStandIn {
             path == "/auth/v1/user" && method == "GET" ->
                 user?.let { json(200, userJson(it)) } ?: json(401, obj("code" to 401, "msg" to "invalid JWT", "error" to "unauthorized"))
             // Sign-out revokes the user's refresh tokens; an access token, like a JWT, stays valid until it expires.
-            path == "/auth/v1/logout" && method == "POST" -> { user?.let { u -> refreshTokens.values.removeAll { it == u.id } }; Reply(204) }
+            path == "/auth/v1/logout" && method == "POST" -> if (failSignOut) json(500, obj("code" to 500, "msg" to "Sign-out failed")) else { user?.let { u -> refreshTokens.values.removeAll { it == u.id } }; Reply(204) }
             path == "/updates/version.json" && method == "GET" -> json(200, obj("version" to feedVersion))
             path.startsWith("/updates/sped-") && path.endsWith(".apk") && method == "GET" ->
                 if (path.removePrefix("/updates/sped-").removeSuffix(".apk") == feedVersion)

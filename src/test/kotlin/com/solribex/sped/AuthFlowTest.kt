@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.messaging.FirebaseMessaging
 import com.solribex.sped.data.SessionStore
+import com.solribex.sped.data.SupabaseClientProvider
 import com.solribex.sped.stubs.BackendStandIn
+import io.github.jan.supabase.gotrue.auth
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -52,6 +54,17 @@ class AuthFlowTest : AppTest() {
         menu("Sign out")
         waitForText("Email")
         assertNull(runBlocking { SessionStore(context).ownerId.first() })
+    }
+
+    @Test
+    fun aSignOutWhoseServerCallFailsStillSignsOutOnTheDevice() {
+        signIn("para1@school.test")
+        waitForSchedule()
+        BackendStandIn.failSignOut = true
+        menu("Sign out")
+        waitForText("Email")
+        assertNull(runBlocking { SessionStore(context).ownerId.first() })
+        assertNull(SupabaseClientProvider.client.auth.currentUserOrNull())
     }
 
     @Test

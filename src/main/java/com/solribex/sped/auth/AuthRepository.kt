@@ -23,6 +23,7 @@ class AuthRepository {
 
     suspend fun awaitInitialization() = auth.awaitInitialization()
     suspend fun signOut() = auth.signOut()
+    suspend fun clearSession() = auth.clearSession()
 
     fun getCurrentUserId(): String? = auth.currentUserOrNull()?.id
 

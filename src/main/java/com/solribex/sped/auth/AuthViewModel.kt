@@ -111,7 +111,9 @@ class AuthViewModel(
     /** Signs out, clears the cached membership, and returns to the signed-out state. */
     fun signOut() {
         viewModelScope.launch {
-            repository.signOut()
+            // A failed server call still signs out on this device: the local auth session is
+            // dropped all the same.
+            runCatching { repository.signOut() }.onFailure { repository.clearSession() }
             // The session is cleared after auth sign-out and before SignedOut is published, so a
             // restore check never sees stale ids.
             sessionStore.clear()

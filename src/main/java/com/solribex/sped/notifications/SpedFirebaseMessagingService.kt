@@ -89,15 +89,21 @@ class SpedFirebaseMessagingService : FirebaseMessagingService() {
                 val tmpFile = File(cacheDir, "ptt_incoming_${System.currentTimeMillis()}.m4a")
                 tmpFile.writeBytes(bytes)
                 MediaPlayer().apply {
-                    setDataSource(tmpFile.absolutePath)
-                    // The player and temp file are freed only on completion; if prepare or start
-                    // throws, neither is released or deleted.
-                    setOnCompletionListener {
+                    // The player and temp file are freed on completion, or at once if the clip
+                    // can't be played.
+                    try {
+                        setDataSource(tmpFile.absolutePath)
+                        setOnCompletionListener {
+                            release()
+                            tmpFile.delete()
+                        }
+                        prepare()
+                        start()
+                    } catch (e: Exception) {
                         release()
                         tmpFile.delete()
+                        throw e
                     }
-                    prepare()
-                    start()
                 }
             }
             // Releases as soon as playback starts, not when it finishes; the 15 s timeout covers
