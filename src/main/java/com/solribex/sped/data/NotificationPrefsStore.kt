@@ -1,9 +1,12 @@
 package com.solribex.sped.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -39,3 +42,9 @@ class NotificationPrefsStore(private val context: Context) {
         }
     }
 }
+
+/**
+ * The delegate must stay top-level so the process holds one DataStore per file name; a second
+ * instance would fail.
+ */
+internal val Context.notificationPrefsDataStore: DataStore<Preferences> by preferencesDataStore(name = "notification_prefs")

@@ -18,6 +18,9 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
+/** Lead-time choices, in minutes, for alerts. */
+val ALERT_LEAD_MINUTES_OPTIONS: List<Int> = listOf(5, 10, 15)
+
 class NotificationSettingsViewModel(
     private val prefsStore: NotificationPrefsStore,
     private val securityPrefsStore: SecurityPrefsStore,
