@@ -351,7 +351,7 @@ private fun SignedInApp(
                 isUpdating.value = true
                 scope.launch {
                     // The task clears the offer on success, or leaves it with the error's message.
-                    SignedInAppUpdateTask(context, version, newVersion, downloadProgress, isUpdating).run(this)
+                    SignedInAppUpdateTask(context, version, newVersion, downloadProgress, isUpdating).run()
                 }
             },
             onDecline = { newVersion.value = null; downloadProgress.value = null },

@@ -6,14 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import com.solribex.sped.network.AppUpdateInstaller
 
-import kotlinx.coroutines.CoroutineScope
-
 /**
- * Downloads and installs update [v], then records the outcome in the given states.
+ * Downloads and installs update [version], then records the outcome in the given states.
  */
 internal class SignedInAppUpdateTask(
     private val context: Context,
-    private val v: String,
+    private val version: String,
     private val newVersion: MutableState<String?>,
     private val installError: MutableState<String?>,
     private val installingUpdate: MutableState<Boolean>,
@@ -21,10 +19,10 @@ internal class SignedInAppUpdateTask(
 
     /**
      * Failures are caught rather than thrown, and installingUpdate is cleared on both success and
-     * failure; scope is not used here.
+     * failure.
      */
-    suspend fun run(scope: CoroutineScope) {
-        val outcome = runCatching { AppUpdateInstaller.downloadAndInstall(context, v) }
+    suspend fun run() {
+        val outcome = runCatching { AppUpdateInstaller.downloadAndInstall(context, version) }
         // Clearing newVersion only on success keeps the update offer visible after a failed
         // install so it can be retried.
         if (outcome.isSuccess) newVersion.value = null
