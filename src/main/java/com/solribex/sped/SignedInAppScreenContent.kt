@@ -90,9 +90,8 @@ internal class SignedInAppScreenContent(
                 // Keyed on Unit, onEnterTalk runs once each time the Talk branch enters
                 // composition, not on every recomposition.
                 LaunchedEffect(Unit, block = EnterTalkEffect(onEnterTalk))
-                val state = talkState.value
                 TalkScreen(
-                    state = state,
+                    state = talkState.value,
                     onSelectChannel = TalkSelectChannelAction(talkViewModel),
                     onStartRecording = TalkStartRecordingAction(talkViewModel),
                     onStartBroadcast = TalkStartBroadcastAction(talkViewModel),

@@ -24,7 +24,7 @@ internal class TopBarOverflowMenuContent(
         // Talk appears only with push-to-talk access; other items always show.
         if (hasPttAccess) {
             DropdownMenuItem(
-                text = { androidx.compose.material3.Text("Talk") },
+                text = { Text("Talk") },
                 onClick = {
                     menuExpandedState.value = false
                     screenState.value = AppScreen.Talk
@@ -33,7 +33,7 @@ internal class TopBarOverflowMenuContent(
         }
 
         DropdownMenuItem(
-            text = { androidx.compose.material3.Text("Notifications") },
+            text = { Text("Notifications") },
             onClick = {
                 menuExpandedState.value = false
                 screenState.value = AppScreen.NotificationSettings

@@ -23,11 +23,6 @@ import kotlinx.coroutines.tasks.await
  */
 const val MAX_RECORDING_SECONDS = 30
 
-/**
- * Extra milliseconds kept after stop so the last words are not cut.
- */
-private const val RECORDING_TAIL_MS = 1000L
-
 // Which PTT channels an access value grants.
 internal fun allowedChannelsFor(access: String): Set<Int> = when (access) {
     "CH1" -> setOf(1)
