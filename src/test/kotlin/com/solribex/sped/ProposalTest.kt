@@ -31,7 +31,7 @@ class ProposalTest : AppTest() {
         waitForText("Sent to your teacher for review.")
         assertEquals(listOf("owner-1", "ver-active", "user-para1", "1", "Bus runs late", "0 IN_ROOM", "1 IN_ROOM", "2 IN_ROOM"), lastProposal())
         compose.onNodeWithText("Done").performClick()
-        awaitSchedule()
+        waitForSchedule()
     }
 
     @Test
@@ -77,15 +77,15 @@ class ProposalTest : AppTest() {
         compose.onNodeWithText("Lunch").performClick()
         waitForText("Send to teacher")
         activity.get().onBackPressedDispatcher.onBackPressed()
-        awaitSchedule()
+        waitForSchedule()
         compose.onNodeWithContentDescription("Talk").performClick()
         waitForText("Hold to talk")
         compose.onNodeWithContentDescription("Back").performClick()
-        awaitSchedule()
+        waitForSchedule()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Notifications").performClick()
         waitForText("Escort alerts")
         compose.onNodeWithContentDescription("Schedule").performClick()
-        awaitSchedule()
+        waitForSchedule()
     }
 }

@@ -24,12 +24,9 @@ fun AppTest.until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadow
 
 fun AppTest.hasDesc(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
 
-/** Waits for the schedule's day navigation. */
-fun AppTest.awaitSchedule() = compose.waitUntil(15_000) { hasDesc("Previous day") || hasDesc("Next day") }
-
 /** Shows the schedule of [day] (1 = Monday), stepping there from Monday. */
 fun AppTest.showDay(day: Int) {
-    awaitSchedule()
+    waitForSchedule()
     while (hasDesc("Previous day")) compose.onNodeWithContentDescription("Previous day").performClick()
     repeat(day - 1) { compose.onNodeWithContentDescription("Next day").performClick() }
 }
