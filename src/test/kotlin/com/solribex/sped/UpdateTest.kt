@@ -28,7 +28,7 @@ class UpdateTest : AppTest() {
     fun updateDownloadsThePackageAndHandsItToTheInstaller() {
         offerUpdate("1.4.0")
         compose.onNodeWithText("Update").performClick()
-        compose.waitUntil(15_000) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        until { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasTextExactly("Update available")).fetchSemanticsNodes().isEmpty() }
         // The session was committed: the installer answers its status target that the user must
         // confirm, and the app's receiver starts the installer's confirmation screen.
